@@ -309,6 +309,9 @@ public class BleDeviceManager {
                     if (verifyOpenId(context)) {
                         synchronized (OBJECT) {
                             client = new BleDeviceManager();
+                            if (!sManifestCheckingDisabled) {
+                                client.verifyServiceDeclaration(context);
+                            }
                         }
                     }
                 } catch (UnVerifiedOpenIdException e) {

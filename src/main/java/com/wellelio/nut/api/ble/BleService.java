@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 public class BleService extends Service
         implements NutDeviceController.DeviceStateChangeListener,
-        OauthHandler.OAuthDeviceResultListener,
+        OauthHandler.OauthDeviceResultListener,
         DeviceNotifyDataListener, NutDeviceController.ReadDeviceConfigsListener {
     private static final String TAG = BleService.class.getSimpleName();
 
@@ -697,9 +697,9 @@ public class BleService extends Service
         if (nutDeviceController == null || nutDeviceController.getBluetoothDevice() == null) {
             return;
         }
-        nutDeviceController.shutdownDevice(new NutDeviceController.ShutdownDeviceListener() {
+        nutDeviceController.resetDevicePassword(new NutDeviceController.ResetDeviceListener() {
             @Override
-            public void shutdownResult(final NutDeviceController controller, final boolean result) {
+            public void resetResult(final NutDeviceController controller, final boolean result) {
                 if (result) {
                     deleteDevice(controller);
                 }
@@ -720,7 +720,7 @@ public class BleService extends Service
     private void setDeviceFind(String deviceId, boolean call) {
         NutDeviceController deviceController = mCachedNutDeviceControllers.get(deviceId);
         if (deviceController != null) {
-            deviceController.setDeviceFind(call);
+            deviceController.setDeviceImmediateAlertEnabled(call);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class BleService extends Service
     }
 
     @Override
-    public void onOAuthResult(NutDeviceController nutDeviceController, boolean result) {
+    public void onOauthResult(NutDeviceController nutDeviceController, boolean result) {
         setSate(STATE_BLUETOOTH_UNLOCKED);
         if (result) {
 

@@ -21,6 +21,7 @@ import com.wellelio.nut.api.ble.util.TypeConvertUtils;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -58,6 +59,22 @@ public class NutDeviceController extends BluetoothGattCallback {
         void onDeviceStateChanged(NutDeviceController deviceController, int state, int errorCode);
     }
 
+    public interface DeviceAlertListener{
+        void onDeviceAlert(NutDeviceController controller, boolean result);
+    }
+
+    public interface WriteBeaconUUIDListener{
+        void onWriteBeaconUUID(NutDeviceController controller, boolean result, byte[] uuid);
+    }
+
+    public interface WriteBeaconMajorMinorListener{
+        void onWriteBeaconMajorMinor(NutDeviceController controller, boolean result, int major, int minor);
+    }
+
+    public interface WriteDFUModeListener{
+        void onWriteDFUMode(NutDeviceController controller, boolean result, int errorCode);
+    }
+
     public static final int STATE_CONNECTING = -1;
     public static final int STATE_CONNECTED = -2;
     public static final int STATE_DISCONNECTING = -3;
@@ -79,6 +96,9 @@ public class NutDeviceController extends BluetoothGattCallback {
     private static final byte COMMAND_SHUTDOWN_DEVICE = 6;
     private static final byte COMMAND_READ_DEVICE_CONFIGS = 28;
     private static final byte COMMAND_WRITE_ALERT_TIME = 37;
+    private static final byte COMMAND_WRITE_BEACON_UUID = 0x20;
+    private static final byte COMMAND_WRITE_BEACON_MAJOR_MINOR = 0x21;
+    private static final byte COMMAND_SWITCH_DFU_MODE = 0x22;
 
     private ScheduledExecutorService mScheduledExecutorService;
 
@@ -113,6 +133,10 @@ public class NutDeviceController extends BluetoothGattCallback {
     private ResetDeviceListener mResetDeviceListener;
     private ReadRemoteRssiCallback mReadRemoteRssiCallback;
     private ReadDeviceConfigsListener mReadDeviceConfigsListener;
+    private DeviceAlertListener mDeviceAlertListener;
+    private WriteBeaconUUIDListener mWriteBeaconUUIDListener;
+    private WriteBeaconMajorMinorListener mWriteBeaconMajorMinorListener;
+    private WriteDFUModeListener mWriteDFUModeListener;
 
     private ReadRssiRunnable mReadRssiRunnable;
     private ScheduledFuture mScheduledFutureReadRssi;
@@ -138,9 +162,10 @@ public class NutDeviceController extends BluetoothGattCallback {
         mReadRssiRunnable = new ReadRssiRunnable(mHandler);
     }
 
-    public void connect(DeviceNotifyDataListener deviceNotifyDataListener, OauthHandler oauthHandler){
+    public void connect(DeviceNotifyDataListener deviceNotifyDataListener,
+                        OauthHandler.OauthDeviceResultListener oauthDeviceResultListener){
         mDeviceNotifyDataListener = deviceNotifyDataListener;
-        mOauthHandler = oauthHandler;
+        mOauthHandler = new NewOauthHandler(this, oauthDeviceResultListener);
         setState(STATE_CONNECTING, 0);
         mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, this);
     }
@@ -451,8 +476,14 @@ public class NutDeviceController extends BluetoothGattCallback {
 
             if (HARDWARE_VERSION.equals(uuid)) {
                 mHardwareVersion = result;
+                if (mDeviceNotifyDataListener != null) {
+                    mDeviceNotifyDataListener.onDeviceHardware(this, result);
+                }
             } else if (FIRMWARE_VERSION.equals(uuid)) {
                 mFirmwareVersion = result;
+                if (mDeviceNotifyDataListener != null) {
+                    mDeviceNotifyDataListener.onDeviceFirmware(this, result);
+                }
             } else if (MANUFACTURER_NAME.equals(uuid)) {
                 mManufactureName = result;
             }
@@ -468,6 +499,32 @@ public class NutDeviceController extends BluetoothGattCallback {
                     mIsAutoConnect = false;
                     mResetDeviceListener.resetResult(this, true);
                 }
+            }
+            boolean result = status == BluetoothGatt.GATT_SUCCESS;
+            switch (data[0]) {
+                case 0:
+                case 1:
+                    if (mDeviceAlertListener != null) {
+                        mDeviceAlertListener.onDeviceAlert(this, result);
+                    }
+                    break;
+                case COMMAND_WRITE_BEACON_UUID:
+                    if (mWriteBeaconUUIDListener != null) {
+                        mWriteBeaconUUIDListener.onWriteBeaconUUID(this, result, Arrays.copyOfRange(data, 1, 17));
+                    }
+                    break;
+                case COMMAND_WRITE_BEACON_MAJOR_MINOR:
+                    if (mWriteBeaconMajorMinorListener != null) {
+                        mWriteBeaconMajorMinorListener.onWriteBeaconMajorMinor(this, result,
+                                TypeConvertUtils.byteArrayToInt(Arrays.copyOfRange(data, 1, 3)),
+                                TypeConvertUtils.byteArrayToInt(Arrays.copyOfRange(data, 3, 5)));
+                    }
+                    break;
+                case COMMAND_SWITCH_DFU_MODE:
+                    if (mWriteDFUModeListener != null) {
+                        mWriteDFUModeListener.onWriteDFUMode(this, result, status);
+                    }
+                    break;
             }
             if (mOauthHandler != null) {
                 byte[] results = new byte[2];
@@ -589,6 +646,11 @@ public class NutDeviceController extends BluetoothGattCallback {
         }
     }
 
+    public void readRssiValue(ReadRemoteRssiCallback readRemoteRssiCallback) {
+        mReadRemoteRssiCallback = readRemoteRssiCallback;
+        readRssi();
+    }
+
     void startMonitoringRssiValue(ReadRemoteRssiCallback readRemoteRssiCallback) {
         mReadRemoteRssiCallback = readRemoteRssiCallback;
         readPeriodicallyRssiValue();
@@ -672,6 +734,35 @@ public class NutDeviceController extends BluetoothGattCallback {
         byte[] data = enabled ? new byte[]{1} : new byte[]{0};
         command.setValue(data);
         mBluetoothGatt.writeCharacteristic(command);
+    }
+
+    public void setDeviceAlert(boolean enabled, DeviceAlertListener deviceAlertListener){
+        mDeviceAlertListener = deviceAlertListener;
+        setDeviceDisconnectImmediateAlertEnabled(enabled);
+    }
+
+    public void setBeaconUUID(String uuid, WriteBeaconUUIDListener writeBeaconUUIDListener){
+        byte[] uuidBytes = TypeConvertUtils.hexStringToByteArray(uuid.replace("-", ""));
+        if (uuidBytes == null || uuidBytes.length != 16) {
+            writeBeaconUUIDListener.onWriteBeaconUUID(this, false, null);
+            return;
+        }
+        mWriteBeaconUUIDListener = writeBeaconUUIDListener;
+        byte[] data = new byte[17];
+        data[0] = COMMAND_WRITE_BEACON_UUID;
+        System.arraycopy(uuidBytes, 0, data, 1, uuidBytes.length);
+        setDeviceImmediateAlertEnabledForNewOauth(data);
+    }
+
+    public void setBeaconMajorMinor(int major, int minor, WriteBeaconMajorMinorListener writeBeaconMajorMinorListener){
+        mWriteBeaconMajorMinorListener = writeBeaconMajorMinorListener;
+        setDeviceImmediateAlertEnabledForNewOauth(new byte[]{COMMAND_WRITE_BEACON_MAJOR_MINOR,
+                (byte) (major >> 8), (byte) major, (byte) (minor >> 8), (byte) minor});
+    }
+
+    public void setDeviceDFUMode(WriteDFUModeListener writeDFUModeListener){
+        mWriteDFUModeListener = writeDFUModeListener;
+        setDeviceImmediateAlertEnabledForNewOauth(new byte[]{COMMAND_SWITCH_DFU_MODE});
     }
 
     public void resetDevicePassword(ResetDeviceListener resetDeviceListener) {

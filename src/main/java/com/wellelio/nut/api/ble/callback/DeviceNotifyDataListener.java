@@ -9,4 +9,8 @@ public interface DeviceNotifyDataListener {
     void onBatteryChanged(NutDeviceController device, int battery);
 
     void onReceiveResponse(NutDeviceController device, byte[] value);
+
+    void onDeviceHardware(NutDeviceController device, String hardware);
+
+    void onDeviceFirmware(NutDeviceController device, String firmware);
 }
