@@ -471,7 +471,7 @@ public class BleDeviceManager {
     }
 
     public void startScheduleScan() {
-        sendMsgToService(10);
+        sendMsgToService(11);
     }
 
     public void stopScan() {

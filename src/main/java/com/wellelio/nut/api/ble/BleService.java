@@ -216,7 +216,6 @@ public class BleService extends Service
                 NutDeviceController controller = mCachedNutDeviceControllers.get(deviceId);
                 if (mIsManuallyScan) {
 
-                    mCachedNutDeviceControllers.remove(deviceId);
                     controller = mCachedNutDeviceControllers.get(deviceId);
                     Log.v(TAG, "MessageConst.MSG_DEVICE_SCANNED isManuallyScan true :: " + deviceId + " controller is not null " + (controller != null));
 
