@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -134,14 +135,14 @@ public abstract class BleServiceTestCase {
     class Tag {
         final String mAddress;
         final BluetoothDevice mBluetoothDevice;
-        final List<byte[]> mWrites = new ArrayList<>();
+        final List<String> mWrites = new ArrayList<>();
         final BluetoothGattCharacteristic mBattery = readable(ZzzGattAttributes.BATTERY, new byte[]{87});
         final BluetoothGattCharacteristic mCommand = new BluetoothGattCharacteristic(ZzzGattAttributes.WRITE_COMMAND,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
             public boolean setValue(byte[] value) {
-                mWrites.add(value);
+                mWrites.add(Arrays.toString(value));
                 return super.setValue(value);
             }
         };

@@ -434,6 +434,8 @@ public class NutDeviceController extends BluetoothGattCallback {
         } else if (MANUFACTURER_NAME.equals(uuid)) {
             setDeviceInfo(uuid, characteristic.getValue());
             startOauthOrSetPhoneAlert();
+        } else if (BATTERY.equals(uuid)) {
+            onCharacteristicChanged(gatt, characteristic);
         }
     }
 
