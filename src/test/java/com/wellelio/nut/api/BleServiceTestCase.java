@@ -86,6 +86,10 @@ public abstract class BleServiceTestCase {
 
     @After
     public void destroyBleService() {
+        // The tag leaves, so that no controller's timeout outlives the test.
+        if (mTag.mGatt != null) {
+            shadowOf(mTag.mGatt).notifyDisconnection(TAG_ADDRESS);
+        }
         mServiceController.destroy();
     }
 

@@ -85,7 +85,7 @@ public class ScanTest extends BleServiceTestCase {
         shadowOf(mTag.mGatt).notifyDisconnection(TAG_ADDRESS);
         idleFor(250);
         assertTrue(mEvents.isEmpty());
-        Thread.sleep(3300);
+        Thread.sleep(3500);
         idle();
         assertEquals(Collections.singletonList("disconnect " + TAG_ADDRESS + " 0"), mEvents);
 
