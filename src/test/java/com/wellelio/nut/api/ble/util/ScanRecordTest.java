@@ -2,7 +2,6 @@ package com.wellelio.nut.api.ble.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.os.ParcelUuid;
 
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilTest {
+public class ScanRecordTest {
 
     @Test
     public void scanRecordReadsNameAndServiceUuidsAndStopsAtZeroPadding() {
@@ -27,15 +26,5 @@ public class UtilTest {
         assertEquals(Arrays.asList(ParcelUuid.fromString("00001530-0000-1000-8000-00805f9b34fb"),
                 ParcelUuid.fromString("00001803-0000-1000-8000-00805f9b34fb")), scanRecord.getServiceUuids());
         assertArrayEquals(record, scanRecord.getBytes());
-    }
-
-    @Test
-    public void typeConvertUtilsRules() {
-        assertEquals("258", TypeConvertUtils.convertMacAddressToDeviceId("00:00:00:00:01:02"));
-        assertEquals("C0:11:22:33:44:FF", TypeConvertUtils.convertDeviceIdToMacAddress(0xC011223344FFL));
-        assertArrayEquals(new byte[]{(byte) 0xAB, 0x01}, TypeConvertUtils.hexStringToByteArray("aB01"));
-        assertNull(TypeConvertUtils.hexStringToByteArray("AB0"));
-        assertNull(TypeConvertUtils.hexStringToByteArray("AG"));
-        assertEquals(0xFF01, TypeConvertUtils.byteArrayToInt(new byte[]{(byte) 0xFF, 0x01}));
     }
 }
