@@ -7,8 +7,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -86,9 +88,10 @@ public abstract class BleServiceTestCase {
 
     @After
     public void destroyBleService() {
-        // The tag leaves, so that no controller's timeout outlives the test.
+        // The tag leaves, so that no controller's timeout outlives the test, even once it has been let go.
         if (mTag.mGatt != null) {
-            shadowOf(mTag.mGatt).notifyDisconnection(TAG_ADDRESS);
+            shadowOf(mTag.mGatt).getGattCallback().onConnectionStateChange(mTag.mGatt, BluetoothGatt.GATT_SUCCESS,
+                    BluetoothProfile.STATE_DISCONNECTED);
         }
         mServiceController.destroy();
     }
@@ -150,18 +153,28 @@ public abstract class BleServiceTestCase {
                 return super.setValue(value);
             }
         };
+        /** The services the tag offers once connected; a test may change them before it connects. */
+        final List<BluetoothGattService> mServices = new ArrayList<>();
         BluetoothGatt mGatt;
 
         Tag(String address) {
             mAddress = address;
             mBluetoothDevice = mAdapter.getRemoteDevice(address);
+            // The command's notifications are switched on through its configuration descriptor. The battery
+            // level has none here: Android refuses its write, which comes while the command's is pending, but
+            // Robolectric's GATT is never busy.
+            mCommand.addDescriptor(new BluetoothGattDescriptor(ZzzGattAttributes.DESCRIPTOR,
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            mServices.add(service(ZzzGattAttributes.SERVER_DEVICE_INFO,
+                    readable(ZzzGattAttributes.HARDWARE_VERSION, "HW1".getBytes()),
+                    readable(ZzzGattAttributes.FIRMWARE_VERSION, "FW2".getBytes())));
+            mServices.add(service(ZzzGattAttributes.SERVICE_BATTERY, mBattery));
+            mServices.add(service(ZzzGattAttributes.SERVICE_OAUTH, mCommand));
             shadowOf(mBluetoothDevice).setGattConnectionInterceptor(gatt -> {
                 mGatt = gatt;
-                shadowOf(gatt).addDiscoverableService(service(ZzzGattAttributes.SERVER_DEVICE_INFO,
-                        readable(ZzzGattAttributes.HARDWARE_VERSION, "HW1".getBytes()),
-                        readable(ZzzGattAttributes.FIRMWARE_VERSION, "FW2".getBytes())));
-                shadowOf(gatt).addDiscoverableService(service(ZzzGattAttributes.SERVICE_BATTERY, mBattery));
-                shadowOf(gatt).addDiscoverableService(service(ZzzGattAttributes.SERVICE_OAUTH, mCommand));
+                for (BluetoothGattService service : mServices) {
+                    shadowOf(gatt).addDiscoverableService(service);
+                }
                 shadowOf(gatt).notifyConnection(mAddress);
             });
         }
@@ -187,7 +200,7 @@ public abstract class BleServiceTestCase {
             return new ScanResult(mBluetoothDevice, ScanRecord.parseFromBytes(record), rssi, 0L);
         }
 
-        private BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
+        BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
             BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (BluetoothGattCharacteristic characteristic : characteristics) {
                 service.addCharacteristic(characteristic);

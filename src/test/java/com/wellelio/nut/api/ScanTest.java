@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanFilter;
+import android.os.Message;
 import android.os.ParcelUuid;
 
 import com.wellelio.nut.api.ble.ZzzGattAttributes;
@@ -61,6 +62,21 @@ public class ScanTest extends BleServiceTestCase {
         mManager.stopScan();
         idle();
         assertTrue(scanner().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void theScheduledScanStartsAgainWhenBluetoothComesBackOn() {
+        idleFor(250);
+        shadowOf(mAdapter).setEnabled(false);
+        // The scan period elapses while Bluetooth is off; the next scan is due once it is back on.
+        mServiceController.get().handleMessage(Message.obtain(null, 12));
+        shadowOf(mAdapter).setEnabled(true);
+        scanner().addScanResult(mTag.advertisement("nut", -61));
+
+        mServiceController.get().handleMessage(Message.obtain(null, 13));
+        idleFor(250);
+
+        assertEquals(Collections.singletonList("scanned nut " + TAG_ADDRESS + " -61 300 found=false"), mEvents);
     }
 
     @Test

@@ -535,6 +535,8 @@ public class BleService extends Service
     private void stopScan() {
         if (!isBluetoothEnable()) {
             Log.e(TAG, "Stop Scan fail, BluetoothAdapter is disabled.");
+            // Turning Bluetooth off has ended the scan.
+            mDeviceScanning = false;
             return;
         }
 

@@ -29,6 +29,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import static com.wellelio.nut.api.ble.ZzzGattAttributes.BATTERY;
+import static com.wellelio.nut.api.ble.ZzzGattAttributes.DESCRIPTOR;
 import static com.wellelio.nut.api.ble.ZzzGattAttributes.FIRMWARE_VERSION;
 import static com.wellelio.nut.api.ble.ZzzGattAttributes.HARDWARE_VERSION;
 import static com.wellelio.nut.api.ble.ZzzGattAttributes.MANUFACTURER_NAME;
@@ -92,6 +93,7 @@ public class NutDeviceController extends BluetoothGattCallback {
     private static final int MSG_OAUTH_TIMEOUT = 1001;
     private static final int MSG_READ_RSSI = 1002;
     private static final int MSG_RESEND_COMMAND = 1003;
+    private static final int MSG_SET_DISCONNECTED = 1004;
 
     private static final byte COMMAND_SHUTDOWN_DEVICE = 6;
     private static final byte COMMAND_READ_DEVICE_CONFIGS = 28;
@@ -166,6 +168,7 @@ public class NutDeviceController extends BluetoothGattCallback {
                         OauthHandler.OauthDeviceResultListener oauthDeviceResultListener){
         mDeviceNotifyDataListener = deviceNotifyDataListener;
         mOauthHandler = new NewOauthHandler(this, oauthDeviceResultListener);
+        mHandler.removeMessages(MSG_SET_DISCONNECTED);
         setState(STATE_CONNECTING, 0);
         mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, this);
     }
@@ -257,6 +260,11 @@ public class NutDeviceController extends BluetoothGattCallback {
         disconnect();
 
         if (!isWaitCallback){
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                // Don't block the main thread: set the state to disconnected once the wait is over.
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SET_DISCONNECTED, errorCode, 0), 3100 + 100);
+                return;
+            }
             try {
                 synchronized (this){
                     wait(3100 + 100);
@@ -292,7 +300,7 @@ public class NutDeviceController extends BluetoothGattCallback {
     private void unRegisterListener(){
         mResetDeviceListener = null;
         mDeviceNotifyDataListener = null;
-        mReadRemoteRssiCallback = null;
+        stopMonitoringRssiValue();
         mReadDeviceConfigsListener = null;
     }
 
@@ -459,7 +467,10 @@ public class NutDeviceController extends BluetoothGattCallback {
     private void startOauth(){
         setNewOauthNotify();
         setBatteryNotification();
-        ((NewOauthHandler) mOauthHandler).notifyOauthResult(true);
+        // A missing service or characteristic has terminated the connection and released the handler.
+        if (mOauthHandler != null) {
+            ((NewOauthHandler) mOauthHandler).notifyOauthResult(true);
+        }
     }
 
     private void setDeviceInfo(UUID uuid, byte[] data) {
@@ -497,7 +508,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         if (characteristic.getUuid().equals(WRITE_COMMAND)) {
             final byte[] data = characteristic.getValue();
             if(data[0] == COMMAND_SHUTDOWN_DEVICE){
-                if(mResetDeviceListener != null) {
+                if(mResetDeviceListener != null && status == BluetoothGatt.GATT_SUCCESS) {
                     mIsAutoConnect = false;
                     mResetDeviceListener.resetResult(this, true);
                 }
@@ -654,6 +665,7 @@ public class NutDeviceController extends BluetoothGattCallback {
     }
 
     void startMonitoringRssiValue(ReadRemoteRssiCallback readRemoteRssiCallback) {
+        stopMonitoringRssiValue();
         mReadRemoteRssiCallback = readRemoteRssiCallback;
         readPeriodicallyRssiValue();
     }
@@ -862,6 +874,10 @@ public class NutDeviceController extends BluetoothGattCallback {
                    deviceController.resendCachedCommand();
                     break;
 
+                case MSG_SET_DISCONNECTED:
+                    deviceController.setState(STATE_DISCONNECTED, msg.arg1);
+                    break;
+
                 default:
             }
         }
@@ -912,6 +928,13 @@ public class NutDeviceController extends BluetoothGattCallback {
             return;
         }
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+        // The device sends notifications once its configuration descriptor says so.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DESCRIPTOR);
+        if (descriptor != null) {
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            mBluetoothGatt.writeDescriptor(descriptor);
+        }
     }
 
     private void setBatteryNotification() {
