@@ -143,7 +143,7 @@ public class BleService extends Service
         }
     }
 
-    private void setSate(int state) {
+    private void setState(int state) {
         mState = state;
     }
 
@@ -222,7 +222,7 @@ public class BleService extends Service
                     Message message = obtainDefaultMsg(null, 20);
                     bundle.putBoolean("hasController", controller != null);
                     if(controller != null) {
-                        bundle.putInt("connectionState", controller.getSate());
+                        bundle.putInt("connectionState", controller.getState());
                     } else {
                         bundle.putInt("connectionState", -999);
                     }
@@ -230,8 +230,8 @@ public class BleService extends Service
                     message.setData(bundle);
                     sendMessage(message);
 
-                    if (controller != null && controller.isAutoConnect() && controller.getSate() != -1) {
-                        Log.v(TAG, "controller state => " +  controller.getSate());
+                    if (controller != null && controller.isAutoConnect() && controller.getState() != -1) {
+                        Log.v(TAG, "controller state => " +  controller.getState());
                         Log.v(TAG, "MessageConst.MSG_DEVICE_SCANNED isManuallyScan true :: " + deviceId + " controller is not null doConnect will call");
                         doConnect(controller);
                     }
@@ -278,7 +278,7 @@ public class BleService extends Service
                 }
                 controller = mCachedNutDeviceControllers.get(deviceId);
                 if (controller != null) {
-                    if (controller.getSate() != 0) {
+                    if (controller.getState() != 0) {
                         controller.setAutoConnect(false);
                         controller.setDisconnectAlerted(true);
                         controller.setDelayingSendDisconnectMsg(false);
@@ -299,7 +299,7 @@ public class BleService extends Service
                 }
                 controller = mCachedNutDeviceControllers.get(deviceId);
                 if (controller != null) {
-                    if (controller.getSate() != 0) {
+                    if (controller.getState() != 0) {
                         controller.setAutoConnect(false);
                         controller.setDisconnectAlerted(true);
                         controller.setDelayingSendDisconnectMsg(false);
@@ -355,7 +355,7 @@ public class BleService extends Service
                 }
                 controller = mCachedNutDeviceControllers.get(deviceId);
                 if (controller != null) {
-                    if (controller.getSate() != 0) {
+                    if (controller.getState() != 0) {
                         controller.setAutoConnect(false);
                         controller.setDisconnectAlerted(true);
                         controller.setDelayingSendDisconnectMsg(false);
@@ -613,7 +613,7 @@ public class BleService extends Service
     private boolean isDisconnectDeviceExist() {
         for (Map.Entry<String, NutDeviceController> entry : mCachedNutDeviceControllers.entrySet()) {
             NutDeviceController nutDeviceController = entry.getValue();
-            if (nutDeviceController.getSate() != -2
+            if (nutDeviceController.getState() != -2
                     && nutDeviceController.isAutoConnect()) {
                 return true;
             }
@@ -689,7 +689,7 @@ public class BleService extends Service
                 && !nutDeviceController.equals(mNewNutDeviceController)) {
             return;
         }
-        setSate(STATE_BLUETOOTH_LOCKED);
+        setState(STATE_BLUETOOTH_LOCKED);
         Log.v(TAG, "controller.connect() called");
         nutDeviceController.connect(this, this);
     }
@@ -844,8 +844,8 @@ public class BleService extends Service
         mSendDisconnectMsgRunnableMap.remove(deviceId);
         NutDeviceController controller = mCachedNutDeviceControllers.get(deviceId);
         if (controller != null &&
-                (controller.getSate() == 0 ||
-                        controller.getSate() == -3) &&
+                (controller.getState() == 0 ||
+                        controller.getState() == -3) &&
                 !controller.isDisconnectAlerted()) {
             controller.setDelayingSendDisconnectMsg(false);
             controller.setDisconnectAlerted(true);
@@ -892,7 +892,7 @@ public class BleService extends Service
         stopScheduledScan();
         closeController();
         clearSendDisconnectMsgHashMap();
-        setSate(STATE_IDLE);
+        setState(STATE_IDLE);
         if (mScheduledExecutorService != null) {
             mScheduledExecutorService.shutdown();
             mScheduledExecutorService = null;
@@ -946,7 +946,7 @@ public class BleService extends Service
                     nutDeviceController.clearCache();
                 }
                 nutDeviceController.close();
-                setSate(STATE_IDLE);
+                setState(STATE_IDLE);
 
                 if (isDeviceBound(nutDeviceController)) {
                     if (nutDeviceController.isDisconnectAlerted()) {
@@ -1041,7 +1041,7 @@ public class BleService extends Service
 
     @Override
     public void onOauthResult(NutDeviceController nutDeviceController, boolean result) {
-        setSate(STATE_BLUETOOTH_UNLOCKED);
+        setState(STATE_BLUETOOTH_UNLOCKED);
         if (result) {
 
             Log.v(TAG, "onOAuthResult() if(result) inside");

@@ -206,7 +206,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         }
     }
 
-    public int getSate(){
+    public int getState(){
         return mState;
     }
 
