@@ -21,7 +21,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.wellelio.nut.api.ble.BleService;
-import com.wellelio.nut.api.ble.ZzzGattAttributes;
+import com.wellelio.nut.api.ble.GattAttributes;
 import com.wellelio.nut.api.ble.util.TypeConvertUtils;
 import com.wellelio.nut.api.callback.BeaconResultCallback;
 import com.wellelio.nut.api.callback.ConnectStateChangedCallback;
@@ -143,8 +143,8 @@ public abstract class BleServiceTestCase {
         final String mAddress;
         final BluetoothDevice mBluetoothDevice;
         final List<String> mWrites = new ArrayList<>();
-        final BluetoothGattCharacteristic mBattery = readable(ZzzGattAttributes.BATTERY, new byte[]{87});
-        final BluetoothGattCharacteristic mCommand = new BluetoothGattCharacteristic(ZzzGattAttributes.WRITE_COMMAND,
+        final BluetoothGattCharacteristic mBattery = readable(GattAttributes.BATTERY, new byte[]{87});
+        final BluetoothGattCharacteristic mCommand = new BluetoothGattCharacteristic(GattAttributes.WRITE_COMMAND,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
@@ -163,13 +163,13 @@ public abstract class BleServiceTestCase {
             // The command's notifications are switched on through its configuration descriptor. The battery
             // level has none here: Android refuses its write, which comes while the command's is pending, but
             // Robolectric's GATT is never busy.
-            mCommand.addDescriptor(new BluetoothGattDescriptor(ZzzGattAttributes.DESCRIPTOR,
+            mCommand.addDescriptor(new BluetoothGattDescriptor(GattAttributes.DESCRIPTOR,
                     BluetoothGattDescriptor.PERMISSION_WRITE));
-            mServices.add(service(ZzzGattAttributes.SERVER_DEVICE_INFO,
-                    readable(ZzzGattAttributes.HARDWARE_VERSION, "HW1".getBytes()),
-                    readable(ZzzGattAttributes.FIRMWARE_VERSION, "FW2".getBytes())));
-            mServices.add(service(ZzzGattAttributes.SERVICE_BATTERY, mBattery));
-            mServices.add(service(ZzzGattAttributes.SERVICE_OAUTH, mCommand));
+            mServices.add(service(GattAttributes.SERVER_DEVICE_INFO,
+                    readable(GattAttributes.HARDWARE_VERSION, "HW1".getBytes()),
+                    readable(GattAttributes.FIRMWARE_VERSION, "FW2".getBytes())));
+            mServices.add(service(GattAttributes.SERVICE_BATTERY, mBattery));
+            mServices.add(service(GattAttributes.SERVICE_OAUTH, mCommand));
             shadowOf(mBluetoothDevice).setGattConnectionInterceptor(gatt -> {
                 mGatt = gatt;
                 for (BluetoothGattService service : mServices) {

@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.pm.PackageManager;
 
-import com.wellelio.nut.api.ble.ZzzGattAttributes;
+import com.wellelio.nut.api.ble.GattAttributes;
 import com.wellelio.nut.api.ble.exception.BleNotAvailableException;
 import com.wellelio.nut.api.model.BleDevice;
 
@@ -44,20 +44,20 @@ public class ConnectTest extends BleServiceTestCase {
 
     @Test
     public void aTagWithThePhoneAlertServiceIsConnectedOnceItsNotificationsAreOn() {
-        BluetoothGattCharacteristic phoneAlert = new BluetoothGattCharacteristic(ZzzGattAttributes.PHONE_ALERT,
+        BluetoothGattCharacteristic phoneAlert = new BluetoothGattCharacteristic(GattAttributes.PHONE_ALERT,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        phoneAlert.addDescriptor(new BluetoothGattDescriptor(ZzzGattAttributes.DESCRIPTOR,
+        phoneAlert.addDescriptor(new BluetoothGattDescriptor(GattAttributes.DESCRIPTOR,
                 BluetoothGattDescriptor.PERMISSION_WRITE));
-        mTag.mServices.add(mTag.service(ZzzGattAttributes.SERVICE_PHONE_ALERT, phoneAlert));
+        mTag.mServices.add(mTag.service(GattAttributes.SERVICE_PHONE_ALERT, phoneAlert));
 
         mManager.connect(mApplication, mTag.device(), false);
         idle();
 
         assertEquals(Collections.singletonList("connect " + TAG_ADDRESS + " HW1 FW2"), mEvents);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-                phoneAlert.getDescriptor(ZzzGattAttributes.DESCRIPTOR).getValue());
+                phoneAlert.getDescriptor(GattAttributes.DESCRIPTOR).getValue());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-                mTag.mCommand.getDescriptor(ZzzGattAttributes.DESCRIPTOR).getValue());
+                mTag.mCommand.getDescriptor(GattAttributes.DESCRIPTOR).getValue());
     }
 
     @Test

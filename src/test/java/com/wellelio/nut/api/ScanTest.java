@@ -8,7 +8,7 @@ import android.bluetooth.le.ScanFilter;
 import android.os.Message;
 import android.os.ParcelUuid;
 
-import com.wellelio.nut.api.ble.ZzzGattAttributes;
+import com.wellelio.nut.api.ble.GattAttributes;
 import com.wellelio.nut.api.model.BleDevice;
 
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class ScanTest extends BleServiceTestCase {
         List<ScanFilter> filters = scanner().getActiveScans().get(0).scanFilters();
         assertEquals(3, filters.size());
         assertEquals("nut", filters.get(0).getDeviceName());
-        assertEquals(new ParcelUuid(ZzzGattAttributes.SERVICE_LINK_LOSS), filters.get(0).getServiceUuid());
+        assertEquals(new ParcelUuid(GattAttributes.SERVICE_LINK_LOSS), filters.get(0).getServiceUuid());
         assertEquals(Collections.singletonList("scanned nut " + TAG_ADDRESS + " -61 300 found=false"), mEvents);
     }
 

@@ -423,21 +423,21 @@ public class BleService extends Service
         // nut filter
         builder = new ScanFilter.Builder();
         builder.setDeviceName("nut");
-        uuid = ParcelUuid.fromString(ZzzGattAttributes.SERVICE_LINK_LOSS.toString());
+        uuid = ParcelUuid.fromString(GattAttributes.SERVICE_LINK_LOSS.toString());
         builder.setServiceUuid(uuid, uuidMask);
         filters.add(builder.build());
 
         // dfu filter
         builder = new ScanFilter.Builder();
         builder.setDeviceName("DfuTarg");
-        uuid = ParcelUuid.fromString(ZzzGattAttributes.SERVICE_DFU.toString());
+        uuid = ParcelUuid.fromString(GattAttributes.SERVICE_DFU.toString());
         builder.setServiceUuid(uuid, uuidMask);
         filters.add(builder.build());
 
         // jio filter
         builder = new ScanFilter.Builder();
         builder.setDeviceName("JioTag");
-        uuid = ParcelUuid.fromString(ZzzGattAttributes.SERVICE_LINK_LOSS.toString());
+        uuid = ParcelUuid.fromString(GattAttributes.SERVICE_LINK_LOSS.toString());
         builder.setServiceUuid(uuid, uuidMask);
         filters.add(builder.build());
 

@@ -28,19 +28,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.BATTERY;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.DESCRIPTOR;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.FIRMWARE_VERSION;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.HARDWARE_VERSION;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.MANUFACTURER_NAME;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.OAUTH_READ_RANDOM;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.OAUTH_WRITE_PWD;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.PHONE_ALERT;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.SERVER_DEVICE_INFO;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.SERVICE_BATTERY;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.SERVICE_OAUTH;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.SERVICE_PHONE_ALERT;
-import static com.wellelio.nut.api.ble.ZzzGattAttributes.WRITE_COMMAND;
+import static com.wellelio.nut.api.ble.GattAttributes.BATTERY;
+import static com.wellelio.nut.api.ble.GattAttributes.DESCRIPTOR;
+import static com.wellelio.nut.api.ble.GattAttributes.FIRMWARE_VERSION;
+import static com.wellelio.nut.api.ble.GattAttributes.HARDWARE_VERSION;
+import static com.wellelio.nut.api.ble.GattAttributes.MANUFACTURER_NAME;
+import static com.wellelio.nut.api.ble.GattAttributes.OAUTH_READ_RANDOM;
+import static com.wellelio.nut.api.ble.GattAttributes.OAUTH_WRITE_PWD;
+import static com.wellelio.nut.api.ble.GattAttributes.PHONE_ALERT;
+import static com.wellelio.nut.api.ble.GattAttributes.SERVER_DEVICE_INFO;
+import static com.wellelio.nut.api.ble.GattAttributes.SERVICE_BATTERY;
+import static com.wellelio.nut.api.ble.GattAttributes.SERVICE_OAUTH;
+import static com.wellelio.nut.api.ble.GattAttributes.SERVICE_PHONE_ALERT;
+import static com.wellelio.nut.api.ble.GattAttributes.WRITE_COMMAND;
 
 public class NutDeviceController extends BluetoothGattCallback {
 

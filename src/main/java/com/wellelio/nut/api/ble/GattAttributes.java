@@ -2,7 +2,7 @@ package com.wellelio.nut.api.ble;
 
 import java.util.UUID;
 
-public class ZzzGattAttributes {
+public class GattAttributes {
     public static UUID SERVICE_OAUTH = UUID.fromString("0000FF00-0000-1000-8000-00805f9b34fb");
 
     public static final UUID DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
