@@ -20,7 +20,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.wellelio.nut.api.ble.BleService;
+import com.wellelio.nut.api.ble.NutDeviceController;
 import com.wellelio.nut.api.ble.exception.BleNotAvailableException;
+import com.wellelio.nut.api.ble.oauth.NewOauthHandler;
 import com.wellelio.nut.api.ble.util.TypeConvertUtils;
 import com.wellelio.nut.api.callback.BeaconResultCallback;
 import com.wellelio.nut.api.callback.ConnectStateChangedCallback;
@@ -121,8 +123,7 @@ public class BleDeviceManager {
                 int error = data.getInt("pair_state_error");
                 device = mCachedDevice.get(id);
                 for (ConnectStateChangedCallback callback : mConnectStateChangedCallbacks) {
-                    // -2 means connected
-                    if (state == -2) {
+                    if (state == NutDeviceController.STATE_CONNECTED) {
                         Log.v("BleDeviceManager", "onConnect callback sent from Nut SDK");
                         callback.onConnect(device);
                     } else {
@@ -211,12 +212,12 @@ public class BleDeviceManager {
                 }
 
                 switch (response[0]) {
-                    case 3:
-                    case 4:
-                        // 1 when ringing (command 3), 0 otherwise
-                        final int active = response[0] == 3 ? 1 : 0;
+                    case NewOauthHandler.COMMAND_QUIT_RING:
+                    case NewOauthHandler.COMMAND_RING:
+                        final int active = response[0] == NewOauthHandler.COMMAND_QUIT_RING ? BleDevice.STATE_QUIT : BleDevice.STATE_RING;
                         for (EventCallback callback : mEventCallbacks) {
-                            callback.onDeviceRingStateChangedEvent(device, active, response[1] == 0 ? 0 : 1006);
+                            callback.onDeviceRingStateChangedEvent(device, active,
+                                    response[1] == 0 ? 0 : BleService.ERROR_WRITE_COMMAND_FAILED);
                         }
                         break;
                 }
@@ -227,16 +228,16 @@ public class BleDeviceManager {
                 final byte clickType = data.getByte("action");
                 int clickKind = -1;
                 switch (clickType) {
-                    case 17:
-                        clickKind = 0;
+                    case NewOauthHandler.COMMAND_CLICK_DEVICE_SINGLE:
+                        clickKind = BleDevice.ACTION_SINGLE_CLICK;
                         break;
 
-                    case 18:
-                        clickKind = 1;
+                    case NewOauthHandler.COMMAND_CLICK_DEVICE_DOUBLE:
+                        clickKind = BleDevice.ACTION_DOUBLECLICK;
                         break;
 
-                    case 19:
-                        clickKind = 2;
+                    case NewOauthHandler.COMMAND_CLICK_DEVICE_LONG:
+                        clickKind = BleDevice.ACTION_LONGCLICK;
                         break;
                 }
 
@@ -529,7 +530,7 @@ public class BleDeviceManager {
 
     public void changeRingState(BleDevice device, int newState) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("call", newState == 0);
+        bundle.putBoolean("call", newState == BleDevice.STATE_RING);
         bundle.putString("device_id", device.id);
         sendMsgToService(32, bundle);
     }

@@ -230,7 +230,7 @@ public class BleService extends Service
                     message.setData(bundle);
                     sendMessage(message);
 
-                    if (controller != null && controller.isAutoConnect() && controller.getState() != -1) {
+                    if (controller != null && controller.isAutoConnect() && controller.getState() != NutDeviceController.STATE_CONNECTING) {
                         Log.v(TAG, "controller state => " +  controller.getState());
                         Log.v(TAG, "MessageConst.MSG_DEVICE_SCANNED isManuallyScan true :: " + deviceId + " controller is not null doConnect will call");
                         doConnect(controller);
@@ -278,7 +278,7 @@ public class BleService extends Service
                 }
                 controller = mCachedNutDeviceControllers.get(deviceId);
                 if (controller != null) {
-                    if (controller.getState() != 0) {
+                    if (controller.getState() != NutDeviceController.STATE_DISCONNECTED) {
                         controller.setAutoConnect(false);
                         controller.setDisconnectAlerted(true);
                         controller.setDelayingSendDisconnectMsg(false);
@@ -287,7 +287,7 @@ public class BleService extends Service
                         Message message = obtainDefaultMsg(controller, 22);
                         message.getData().putInt("pair_state_error",
                                 ERROR_DEVICE_ALREADY_DISCONNECT);
-                        message.getData().putInt("connect_state", 0);
+                        message.getData().putInt("connect_state", NutDeviceController.STATE_DISCONNECTED);
                         sendMessage(message);
                     }
                 }
@@ -299,7 +299,7 @@ public class BleService extends Service
                 }
                 controller = mCachedNutDeviceControllers.get(deviceId);
                 if (controller != null) {
-                    if (controller.getState() != 0) {
+                    if (controller.getState() != NutDeviceController.STATE_DISCONNECTED) {
                         controller.setAutoConnect(false);
                         controller.setDisconnectAlerted(true);
                         controller.setDelayingSendDisconnectMsg(false);
@@ -355,7 +355,7 @@ public class BleService extends Service
                 }
                 controller = mCachedNutDeviceControllers.get(deviceId);
                 if (controller != null) {
-                    if (controller.getState() != 0) {
+                    if (controller.getState() != NutDeviceController.STATE_DISCONNECTED) {
                         controller.setAutoConnect(false);
                         controller.setDisconnectAlerted(true);
                         controller.setDelayingSendDisconnectMsg(false);
@@ -364,7 +364,7 @@ public class BleService extends Service
                         Message message = obtainDefaultMsg(controller, 22);
                         message.getData().putInt("pair_state_error",
                                 ERROR_DEVICE_ALREADY_DISCONNECT);
-                        message.getData().putInt("connect_state", 0);
+                        message.getData().putInt("connect_state", NutDeviceController.STATE_DISCONNECTED);
                         sendMessage(message);
                     }
 
@@ -613,7 +613,7 @@ public class BleService extends Service
     private boolean isDisconnectDeviceExist() {
         for (Map.Entry<String, NutDeviceController> entry : mCachedNutDeviceControllers.entrySet()) {
             NutDeviceController nutDeviceController = entry.getValue();
-            if (nutDeviceController.getState() != -2
+            if (nutDeviceController.getState() != NutDeviceController.STATE_CONNECTED
                     && nutDeviceController.isAutoConnect()) {
                 return true;
             }
@@ -844,14 +844,14 @@ public class BleService extends Service
         mSendDisconnectMsgRunnableMap.remove(deviceId);
         NutDeviceController controller = mCachedNutDeviceControllers.get(deviceId);
         if (controller != null &&
-                (controller.getState() == 0 ||
-                        controller.getState() == -3) &&
+                (controller.getState() == NutDeviceController.STATE_DISCONNECTED ||
+                        controller.getState() == NutDeviceController.STATE_DISCONNECTING) &&
                 !controller.isDisconnectAlerted()) {
             controller.setDelayingSendDisconnectMsg(false);
             controller.setDisconnectAlerted(true);
             Message stateChangeMsg = obtainDefaultMsg(controller, 22);
             stateChangeMsg.setData(msg.getData());
-            stateChangeMsg.getData().putInt("connect_state", 0);
+            stateChangeMsg.getData().putInt("connect_state", NutDeviceController.STATE_DISCONNECTED);
             sendMessage(stateChangeMsg);
         }
     }
@@ -914,18 +914,18 @@ public class BleService extends Service
         NutDeviceController deviceController = mCachedNutDeviceControllers.get(deviceId);
         switch (state) {
 
-            case -1: {
+            case NutDeviceController.STATE_CONNECTING: {
 
                 Log.v(TAG, "onDeviceStateChanged() state connecting");
 
                 if (deviceController != null && isDeviceBound(deviceController)) {
                     Message msg = obtainDefaultMsg(nutDeviceController, 22);
-                    msg.getData().putInt("connect_state", -1);
+                    msg.getData().putInt("connect_state", NutDeviceController.STATE_CONNECTING);
                     sendMessage(msg);
                 }
                 break;
             }
-            case -2: {
+            case NutDeviceController.STATE_CONNECTED: {
 
 
                 Log.v(TAG, "onDeviceStateChanged() state connected");
@@ -933,12 +933,12 @@ public class BleService extends Service
                 if (deviceController != null && isDeviceBound(deviceController)) {
 
                     Message msg = obtainDefaultMsg(nutDeviceController, 22);
-                    msg.getData().putInt("connect_state", -2);
+                    msg.getData().putInt("connect_state", NutDeviceController.STATE_CONNECTED);
                     sendMessage(msg);
                 }
                 break;
             }
-            case 0: {
+            case NutDeviceController.STATE_DISCONNECTED: {
 
                 Log.v(TAG, "onDeviceStateChanged() state disconnected");
 
@@ -956,7 +956,7 @@ public class BleService extends Service
                                 error);
                         msg.getData().putInt(
                                 "connect_state",
-                                0);
+                                NutDeviceController.STATE_DISCONNECTED);
                         sendMessage(msg);
                     } else {
                         if (!mSendDisconnectMsgRunnableMap.containsKey(deviceId)) {
@@ -980,7 +980,7 @@ public class BleService extends Service
                     Message message = obtainDefaultMsg(nutDeviceController, 22);
                     message.getData().putInt(
                             "connect_state",
-                            0);
+                            NutDeviceController.STATE_DISCONNECTED);
                     message.getData().putInt(
                             "pair_state_error",
                             error);
@@ -989,7 +989,7 @@ public class BleService extends Service
                     Message message = obtainDefaultMsg(nutDeviceController, 22);
                     message.getData().putInt(
                             "connect_state",
-                            0);
+                            NutDeviceController.STATE_DISCONNECTED);
                     message.getData().putInt(
                             "pair_state_error",
                             error);
@@ -1060,7 +1060,7 @@ public class BleService extends Service
         if (!nutDeviceController.isDelayingSendDisconnectMsg()
                 && nutDeviceController.isDisconnectAlerted() && result) {
             Message msg = obtainDefaultMsg(nutDeviceController, 22);
-            msg.getData().putInt("connect_state", -2);
+            msg.getData().putInt("connect_state", NutDeviceController.STATE_CONNECTED);
             sendMessage(msg);
 
             Log.v(TAG, "onOAuthResult() sendMsg() NutDeviceController.STATE_CONNECTED");

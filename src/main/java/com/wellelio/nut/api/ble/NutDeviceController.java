@@ -458,7 +458,7 @@ public class NutDeviceController extends BluetoothGattCallback {
     private void setPhoneAlert(){
         BluetoothGattCharacteristic phoneAlertCharacteristic = getCharacteristic(SERVICE_PHONE_ALERT, PHONE_ALERT);
         if (phoneAlertCharacteristic == null) {
-            terminateConnection(false, 1002);
+            terminateConnection(false, BleService.ERROR_CHARACTERISTIC_NOT_FOUND);
             return;
         }
         setCharacteristicNotification(phoneAlertCharacteristic, true);
@@ -645,9 +645,9 @@ public class NutDeviceController extends BluetoothGattCallback {
     }
 
     private void readRssi() {
-        if (mState == 0 || mBluetoothGatt == null) {
+        if (mState == STATE_DISCONNECTED || mBluetoothGatt == null) {
             if (mBluetoothGatt == null && mState == STATE_CONNECTED) {
-                terminateConnection(false, 1004);
+                terminateConnection(false, BleService.ERROR_GATT_DISCONNECT);
             }
 
             // If has disconnected device, don't read rssi anymore.
@@ -655,7 +655,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         }
 
         if (!mBluetoothGatt.readRemoteRssi()) {
-            terminateConnection(false, 1005);
+            terminateConnection(false, BleService.ERROR_READ_RSSI_ERROR);
         }
     }
 
@@ -671,9 +671,9 @@ public class NutDeviceController extends BluetoothGattCallback {
     }
 
     private void readPeriodicallyRssiValue() {
-        if (mState == 0 || mBluetoothGatt == null) {
+        if (mState == STATE_DISCONNECTED || mBluetoothGatt == null) {
             if (mBluetoothGatt == null && mState == STATE_CONNECTED) {
-                terminateConnection(false, 1004);
+                terminateConnection(false, BleService.ERROR_GATT_DISCONNECT);
             }
 
             // If has disconnected device, don't read rssi anymore.
@@ -731,7 +731,7 @@ public class NutDeviceController extends BluetoothGattCallback {
     }
 
     public void setDeviceImmediateAlertEnabled(boolean enabled){
-        byte[] data = enabled ? new byte[]{4} : new byte[]{3};
+        byte[] data = enabled ? new byte[]{NewOauthHandler.COMMAND_RING} : new byte[]{NewOauthHandler.COMMAND_QUIT_RING};
         setDeviceImmediateAlertEnabledForNewOauth(data);
 
         mCachedCommand = data;
@@ -795,7 +795,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         BluetoothGattCharacteristic commandForReadDeviceVersion
                 = getCharacteristic(SERVER_DEVICE_INFO, uuid);
         if (commandForReadDeviceVersion == null) {
-            terminateConnection(false, 1002);
+            terminateConnection(false, BleService.ERROR_CHARACTERISTIC_NOT_FOUND);
             return;
         }
         mBluetoothGatt.readCharacteristic(commandForReadDeviceVersion);
@@ -804,7 +804,7 @@ public class NutDeviceController extends BluetoothGattCallback {
     protected void readBattery() {
         BluetoothGattCharacteristic batteryInfo = getCharacteristic(SERVICE_BATTERY, BATTERY);
         if (batteryInfo == null) {
-            terminateConnection(false, 1002);
+            terminateConnection(false, BleService.ERROR_CHARACTERISTIC_NOT_FOUND);
             return;
         }
         mBluetoothGatt.readCharacteristic(batteryInfo);
@@ -864,7 +864,7 @@ public class NutDeviceController extends BluetoothGattCallback {
             switch (msg.what) {
                 case MSG_DISCOVER_SERVICE_TIMEOUT:
                 case MSG_OAUTH_TIMEOUT:
-                    deviceController.terminateConnection(false, 1003);
+                    deviceController.terminateConnection(false, BleService.ERROR_CONNECT_TIMEOUT);
                     break;
                 case MSG_READ_RSSI:
                     deviceController.readRssi();
@@ -941,7 +941,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         BluetoothGattCharacteristic batteryCharacteristic = getCharacteristic(SERVICE_BATTERY, BATTERY);
 
         if (batteryCharacteristic == null) {
-            terminateConnection(false, 1002);
+            terminateConnection(false, BleService.ERROR_CHARACTERISTIC_NOT_FOUND);
             return;
         }
         setCharacteristicNotification(batteryCharacteristic, true);
@@ -951,7 +951,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         BluetoothGattCharacteristic characteristic = getCharacteristic(SERVICE_OAUTH, WRITE_COMMAND);
 
         if (characteristic == null) {
-            terminateConnection(false, 1002);
+            terminateConnection(false, BleService.ERROR_CHARACTERISTIC_NOT_FOUND);
             return;
         }
         setCharacteristicNotification(characteristic, true);
@@ -960,14 +960,14 @@ public class NutDeviceController extends BluetoothGattCallback {
     public BluetoothGattCharacteristic getCharacteristic(UUID serviceUUID, UUID characteristicUUID){
         if(mBluetoothGatt == null){
             if (mState != STATE_DISCONNECTED) {
-                terminateConnection(false, 1004);
+                terminateConnection(false, BleService.ERROR_GATT_DISCONNECT);
             }
             return null;
         }
         BluetoothGattService service = mBluetoothGatt.getService(serviceUUID);
         if (service == null) {
             if (mState != STATE_DISCONNECTED) {
-                terminateConnection(false, 1001);
+                terminateConnection(false, BleService.ERROR_SERVICE_NOT_FOUND);
             }
             return null;
         }
