@@ -127,8 +127,8 @@ public class BleService extends Service
             if (manufacturerSpecificData != null && manufacturerSpecificData.length > 17
                     && manufacturerSpecificData[13] == (byte) 0xFF) {
                 byte[] productIdArray = new byte[2];
-                productIdArray[0] = parsedScanRecord.getBytes()[16];
-                productIdArray[1] = parsedScanRecord.getBytes()[17];
+                productIdArray[0] = manufacturerSpecificData[16];
+                productIdArray[1] = manufacturerSpecificData[17];
                 productId = TypeConvertUtils.byteArrayToInt(productIdArray);
             }
             Bundle bundle = new Bundle();
@@ -216,7 +216,6 @@ public class BleService extends Service
                 NutDeviceController controller = mCachedNutDeviceControllers.get(deviceId);
                 if (mIsManuallyScan) {
 
-                    controller = mCachedNutDeviceControllers.get(deviceId);
                     Log.v(TAG, "MessageConst.MSG_DEVICE_SCANNED isManuallyScan true :: " + deviceId + " controller is not null " + (controller != null));
 
                     Message message = obtainDefaultMsg(null, 20);

@@ -315,7 +315,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         try {
             final Method refresh = gatt.getClass().getMethod("refresh");
             if (refresh != null) {
-                ((Boolean) refresh.invoke(gatt)).booleanValue();
+                refresh.invoke(gatt);
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -563,7 +563,7 @@ public class NutDeviceController extends BluetoothGattCallback {
         if(OAUTH_READ_RANDOM.equals(uuid)){
             byte type = data[0];
             switch(type){
-                case (byte)0x1B:
+                case 0x1B:
                     // Ignored.
                     break;
 

@@ -39,15 +39,14 @@ public class RssiFilter {
      */
     public Long filterRssi(String addr, long rssi) {
         if (rssi >= -120 && rssi < 0) {
-            long value = filterProcess(addr, rssi);
-            return value;
+            return filterProcess(addr, rssi);
         } else {
             if (avgRssiMap != null && avgRssiMap.get(addr) != null) {
                 return avgRssiMap.get(addr);
             }
         }
 
-        return new Long(-50L);
+        return -50L;
     }
 
     public List<Long> getRssiHistory(String addr) {
@@ -102,9 +101,8 @@ public class RssiFilter {
         if (rssiList.size() != FILTER_DATA_LENGTH) {
             return 0;
         }
-        long avg = rssiList.get(0) * 5 / 100 + rssiList.get(1) * 10 / 100 + rssiList.get(2) * 15 / 100 +
+        return rssiList.get(0) * 5 / 100 + rssiList.get(1) * 10 / 100 + rssiList.get(2) * 15 / 100 +
                 rssiList.get(3) * 20 / 100 + rssiList.get(4) * 50 / 100;
-        return avg;
 
 
     }

@@ -3,8 +3,8 @@ package com.wellelio.nut.api.ble.oauth;
 import com.wellelio.nut.api.ble.NutDeviceController;
 
 public class NewOauthHandler extends OauthHandler {
-    public static final byte COMMAND_QUIT_RING = (byte) 0x03;
-    public static final byte COMMAND_RING = (byte) 0x04;
+    public static final byte COMMAND_QUIT_RING = 0x03;
+    public static final byte COMMAND_RING = 0x04;
 
     public static final byte COMMAND_CLICK_DEVICE_SINGLE = 0x11;
     public static final byte COMMAND_CLICK_DEVICE_DOUBLE = 0x12;
