@@ -190,9 +190,9 @@ public class BleDeviceManager {
 
             // Firmware version
             case 52:
-                String firware = data.getString("device_extra_value");
+                String firmware = data.getString("device_extra_value");
                 device = mCachedDevice.get(id);
-                device.firmware = firware;
+                device.firmware = firmware;
                 mCachedDevice.put(device.id, device);
                 break;
 
@@ -376,10 +376,6 @@ public class BleDeviceManager {
                     sendMsgToService(2);
                     mServiceMessenger = null;
                     mCachedDevice.clear();
-                }
-            } else {
-                Set<Map.Entry<BleDeviceConsumer, ConsumerInfo>> consumers = mConsumers.entrySet();
-                for (Map.Entry bleDeviceConsumerConsumerInfoEntry : consumers) {
                 }
             }
         }
