@@ -165,7 +165,7 @@ public abstract class BleServiceTestCase {
             // Robolectric's GATT is never busy.
             mCommand.addDescriptor(new BluetoothGattDescriptor(GattAttributes.DESCRIPTOR,
                     BluetoothGattDescriptor.PERMISSION_WRITE));
-            mServices.add(service(GattAttributes.SERVER_DEVICE_INFO,
+            mServices.add(service(GattAttributes.SERVICE_DEVICE_INFO,
                     readable(GattAttributes.HARDWARE_VERSION, "HW1".getBytes()),
                     readable(GattAttributes.FIRMWARE_VERSION, "FW2".getBytes())));
             mServices.add(service(GattAttributes.SERVICE_BATTERY, mBattery));

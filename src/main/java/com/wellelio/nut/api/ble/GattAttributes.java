@@ -21,12 +21,12 @@ public class GattAttributes {
     public static final UUID SERVICE_IMMEDIATE_ALERT = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
     public static final UUID SERVICE_DFU = UUID.fromString("00001530-0000-1000-8000-00805f9b34fb"); //dfu service
 
-    public  static final UUID IMMEDIA_ALERT =  UUID.fromString("00002A06-0000-1000-8000-00805f9b34fb");
+    public  static final UUID IMMEDIATE_ALERT =  UUID.fromString("00002A06-0000-1000-8000-00805f9b34fb");
 
     public static final UUID WRITE_COMMAND = UUID.fromString("0000FF01-0000-1000-8000-00805f9b34fb");
 
   //device info service
-  public static final  UUID SERVER_DEVICE_INFO =  UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+  public static final  UUID SERVICE_DEVICE_INFO =  UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
   public static final   UUID FIRMWARE_VERSION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
   public static final   UUID HARDWARE_VERSION = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
   public static final   UUID MANUFACTURER_NAME = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");

@@ -36,8 +36,8 @@ import static com.wellelio.nut.api.ble.GattAttributes.MANUFACTURER_NAME;
 import static com.wellelio.nut.api.ble.GattAttributes.OAUTH_READ_RANDOM;
 import static com.wellelio.nut.api.ble.GattAttributes.OAUTH_WRITE_PWD;
 import static com.wellelio.nut.api.ble.GattAttributes.PHONE_ALERT;
-import static com.wellelio.nut.api.ble.GattAttributes.SERVER_DEVICE_INFO;
 import static com.wellelio.nut.api.ble.GattAttributes.SERVICE_BATTERY;
+import static com.wellelio.nut.api.ble.GattAttributes.SERVICE_DEVICE_INFO;
 import static com.wellelio.nut.api.ble.GattAttributes.SERVICE_OAUTH;
 import static com.wellelio.nut.api.ble.GattAttributes.SERVICE_PHONE_ALERT;
 import static com.wellelio.nut.api.ble.GattAttributes.WRITE_COMMAND;
@@ -409,10 +409,10 @@ public class NutDeviceController extends BluetoothGattCallback {
     }
 
     private void readAndWriteCharacterSerially(){
-        if(isContainService(SERVER_DEVICE_INFO)){
-            if(isContainCharacteristic(SERVER_DEVICE_INFO, HARDWARE_VERSION)){
+        if(isContainService(SERVICE_DEVICE_INFO)){
+            if(isContainCharacteristic(SERVICE_DEVICE_INFO, HARDWARE_VERSION)){
                 readDeviceInfo(HARDWARE_VERSION);
-            }else if(isContainCharacteristic(SERVER_DEVICE_INFO, FIRMWARE_VERSION)){
+            }else if(isContainCharacteristic(SERVICE_DEVICE_INFO, FIRMWARE_VERSION)){
                 readDeviceInfo(FIRMWARE_VERSION);
             }else{
                 startOauthOrSetPhoneAlert();
@@ -434,7 +434,7 @@ public class NutDeviceController extends BluetoothGattCallback {
             readDeviceInfo(FIRMWARE_VERSION);
         } else if (FIRMWARE_VERSION.equals(uuid)) {
             setDeviceInfo(uuid, characteristic.getValue());
-            if(isContainCharacteristic(SERVER_DEVICE_INFO, MANUFACTURER_NAME)){
+            if(isContainCharacteristic(SERVICE_DEVICE_INFO, MANUFACTURER_NAME)){
                 readDeviceInfo(MANUFACTURER_NAME);
             }else{
                 startOauthOrSetPhoneAlert();
@@ -793,7 +793,7 @@ public class NutDeviceController extends BluetoothGattCallback {
     private void readDeviceInfo(UUID uuid){
 
         BluetoothGattCharacteristic commandForReadDeviceVersion
-                = getCharacteristic(SERVER_DEVICE_INFO, uuid);
+                = getCharacteristic(SERVICE_DEVICE_INFO, uuid);
         if (commandForReadDeviceVersion == null) {
             terminateConnection(false, BleService.ERROR_CHARACTERISTIC_NOT_FOUND);
             return;

@@ -9,5 +9,5 @@ public interface ScanResultCallback {
      *
      * @param isFound   是否是已经发现的设备
      */
-    void onBleDeviceScanned(BleDevice bleDevice, boolean isFound, int rssi);
+    void onBleDeviceScanned(BleDevice bleDevice, boolean isFound, int connectionState);
 }
